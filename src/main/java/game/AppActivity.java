@@ -139,7 +139,7 @@ public class AppActivity extends ControllerActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.loading);
 
-		tv=(TextView)findViewById(com.tordedex.tv.sdk.R.string.app_name);
+		tv=(TextView)findViewById(R.id.textView1);
 		Globe.mainActivity=this;
 		// 全屏
 		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
