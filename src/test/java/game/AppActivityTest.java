@@ -155,6 +155,7 @@ public class AppActivityTest {
 		AppActivity activity = upgrade();
 		File so = new File(activity.getFilesDir(), "libcocos2dlua.so");
 		waitFor(() -> printed().contains(GAME_STARTS + so.getPath()));
+		assertTrue(so.length() > 0);
 		assertTrue(status(activity).endsWith("100%"));
 		assertFalse(new File(activity.getFilesDir(), "libcocos2dlua.zip").exists());
 		assertEquals(4, prefs().getInt("version_so", 0));
