@@ -214,10 +214,9 @@ public class AppActivityTest {
 		Method pay = AppActivity.class.getDeclaredMethod("tvsdk_pay", String.class, String.class, String.class);
 		pay.setAccessible(true);
 		assertEquals(0, pay.invoke(null, "gold", "order1", "http://notify.example/"));
-		int result = -1;
-		for (int i = 0; i < 200 && (result = AppActivity.tvsdk_pay_get()) == -1; i++)
-			Thread.sleep(20);
-		return result;
+		int[] result = {-1};
+		waitFor(() -> (result[0] = AppActivity.tvsdk_pay_get()) != -1);
+		return result[0];
 	}
 
 	@Test
