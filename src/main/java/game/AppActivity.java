@@ -58,6 +58,7 @@ public class AppActivity extends ControllerActivity
 						InputStream in = assets.open("res/ui/login/logo.png");
 						Bitmap bmp = BitmapFactory.decodeStream(in);
 						ivLogo.setImageBitmap(bmp);
+						in.close();
 					}catch(Exception e)
 					{
 						System.out.println("logo.png err");
@@ -86,6 +87,8 @@ public class AppActivity extends ControllerActivity
 						{
 							e.printStackTrace();
 							System.out.println("unzip SO Fail="+zipFile);
+							tv.setText("梦想足球经理 版本升级失败");
+							isExit=true;
 							break;					
 						}
 						System.out.println("unzip SO OK");
@@ -124,6 +127,7 @@ public class AppActivity extends ControllerActivity
 							InputStream in = assets.open("res/ui/login/logo.png");
 							Bitmap bmp = BitmapFactory.decodeStream(in);
 							ivLogo.setImageBitmap(bmp);
+							in.close();
 						}catch(Exception e){}
 					}
 					tv.setText("网络连接失败，请检查您的网络");
@@ -332,7 +336,7 @@ public class AppActivity extends ControllerActivity
 	public void onControllerKeyUp(int playerOrder, int keyCode,
 		ControllerKeyEvent event)
 	{
-		onKeyUp(keyCode, null);
+		onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 	}
 	private void installApk(String apkPath){//安装文件存放在应用本地目录
 		File file= Globe.mainActivity.getFilesDir();
@@ -374,12 +378,12 @@ public class AppActivity extends ControllerActivity
 			break;
 		case KeyEvent.KEYCODE_BUTTON_A://A
 		case KeyEvent.KEYCODE_BUTTON_B://B
-			onKeyDown(KeyEvent.KEYCODE_BACK,null);//返回
+			onKeyDown(KeyEvent.KEYCODE_BACK,new KeyEvent(KeyEvent.ACTION_DOWN,KeyEvent.KEYCODE_BACK));//返回
 			break;
 		case KeyEvent.KEYCODE_BUTTON_SELECT://SELECT
 			break;
 		default:
-		    onKeyDown(keyCode, null);
+		    onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 			break;
 		}
 	}

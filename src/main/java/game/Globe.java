@@ -8,7 +8,7 @@ public class Globe {
 	public static final String gameKey = "YOUR_GAME_KEY";
 	public static final int versionCode_Orgin = 3;
 	public static final int versionSO_Orgin = 3;
-	public static final String gLoginServerUrl = "http://server.example/api/";
+	public static final String gLoginServerUrl = "https://server.example/api/";
 	public static final String versionName_Orgin ="1.1.0";
 	
 	

@@ -22,14 +22,16 @@ public class MyDownload {
 		maxLength=0;
 		downLength=0;
 		FileOutputStream outStream = null;
+		HttpURLConnection conn = null;
+		InputStream instream = null;
 		try {
 			URL url = new URL(urlStr);
 			System.out.println("downFiletoDecive==>"+urlStr);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
 			maxLength = conn.getContentLength();
 			outStream=context.openFileOutput(filename, Context.MODE_WORLD_READABLE);
-			InputStream instream = conn.getInputStream();
+			instream = conn.getInputStream();
 			byte[] buffer = new byte[1024];
 			int temp = -1;
 			while ((temp = instream.read(buffer)) != -1) {
@@ -42,6 +44,16 @@ public class MyDownload {
 			e.printStackTrace();
 			downHandler.sendEmptyMessage(DOWN_ERROR);
 		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
+			if (instream != null) {
+				try {
+					instream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if (outStream != null) {
 				try {
 					outStream.flush();

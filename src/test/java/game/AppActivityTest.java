@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nibiru.lib.controller.ControllerServiceException;
-import com.sun.net.httpserver.HttpServer;
 import com.tordedex.qiu.game.R;
 import com.tordedex.tv.sdk.TVSDKClient;
 
@@ -28,6 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -49,25 +49,25 @@ public class AppActivityTest {
 	private static final String GAME_STARTS = "Cocos2dx: the game starts with ";
 	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 	private PrintStream stdout;
-	private HttpServer server;
+	private ServerSocket server;
 
 	@Before
 	public void setUp() throws Exception {
 		stdout = System.out;
 		System.setOut(new PrintStream(out, true, "UTF-8"));
 		server = GameServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(server.getLocalPort()));
 		System.setProperty("server.versionCode", "3");
 		System.setProperty("server.versionSO", "3");
 		System.setProperty("server.zip", "libcocos2dlua.zip");
-		System.setProperty("server.cdn", "http://cdn.example/");
+		System.setProperty("server.cdn", "https://cdn.example/");
 		System.setProperty("server.dir", "stubs/cdn");
 	}
 
 	@After
-	public void tearDown() {
-		server.stop(0);
+	public void tearDown() throws Exception {
+		server.close();
 		System.setOut(stdout);
 		TVSDKClient.setPayAnswer(TVSDKClient.UNPAID);
 	}
@@ -143,7 +143,7 @@ public class AppActivityTest {
 
 	@Test
 	public void networkFailureShowsTheFailureText() throws Exception {
-		server.stop(0);
+		server.close();
 		AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
 		waitFor(() -> status(activity).equals("网络连接失败，请检查您的网络"));
 		assertNotNull(((ImageView) activity.findViewById(R.id.imageView1)).getDrawable());
@@ -196,7 +196,7 @@ public class AppActivityTest {
 	@Test
 	public void initGetGivesTheSignedInUserAndVersions() throws Exception {
 		startGame();
-		assertEquals("guest@local@http://server.example/api/@0@3@1.1.0", AppActivity.tvsdk_init_get());
+		assertEquals("guest@local@https://server.example/api/@0@3@1.1.0", AppActivity.tvsdk_init_get());
 	}
 
 	@Test
@@ -263,7 +263,8 @@ public class AppActivityTest {
 	public void gamepadButtonsMapToTheGamesKeys() throws Exception {
 		AppActivity activity = startGame().get();
 		int[][] mapping = {{KeyEvent.KEYCODE_BUTTON_X, KeyEvent.KEYCODE_DPAD_CENTER},
-				{KeyEvent.KEYCODE_BUTTON_B, KeyEvent.KEYCODE_BACK}, {KeyEvent.KEYCODE_BUTTON_START, KeyEvent.KEYCODE_BUTTON_START}};
+				{KeyEvent.KEYCODE_BUTTON_B, KeyEvent.KEYCODE_BACK}, {KeyEvent.KEYCODE_BUTTON_START, KeyEvent.KEYCODE_BUTTON_START},
+				{KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_BACK}};
 		for (int[] keys : mapping) {
 			out.reset();
 			assertTrue(activity.dispatchKeyEvent(padKey(KeyEvent.ACTION_DOWN, keys[0])));
@@ -274,6 +275,8 @@ public class AppActivityTest {
 		assertFalse(printed().contains("to the game"));
 		activity.dispatchKeyEvent(padKey(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_X));
 		assertTrue(printed().contains("key up " + KeyEvent.KEYCODE_BUTTON_X + " to the game"));
+		activity.dispatchKeyEvent(padKey(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(printed().contains("key up " + KeyEvent.KEYCODE_BACK + " to the game"));
 	}
 
 	@Test

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Cocos2d-x engine's activity, which no registry serves. It loads no native code:
  * beginCreate() says which game library the game starts with, and the keys that the engine would
- * hand on to the game are said on standard output.
+ * hand on to the game are said on standard output, then get Android's own handling.
  */
 package org.cocos2dx.lib;
 
@@ -23,12 +23,12 @@ public class Cocos2dxActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		System.out.println("Cocos2dx: key down " + keyCode + " to the game");
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		System.out.println("Cocos2dx: key up " + keyCode + " to the game");
-		return true;
+		return super.onKeyUp(keyCode, event);
 	}
 }
