@@ -1,14 +1,15 @@
 /*
  * Stand-in for the game's login server and CDN, which can't be had here: a small HTTPS server on
  * 127.0.0.1 that the app reaches through a proxy on PORT (Java's https.proxyHost and https.proxyPort),
- * which tunnels each CONNECT to it. Its key is server.keystore (target/server.p12, password changeit,
- * made by the build's keytool for server.example and cdn.example), which the app's side trusts through
+ * which tunnels each CONNECT to it. Its key is target/server.p12 (password changeit, made by the
+ * build's keytool for server.example and cdn.example), which the app's side trusts through
  * javax.net.ssl.trustStore. At each request it reads its settings from these system properties:
  *   server.versionCode, server.versionSO  the latest versions it answers;
  *   server.zip                            the SO zip's name it answers;
  *   server.cdn                            the CDN base URL it answers;
  *   server.dir                            the folder whose files it serves under .../libs/.
- * Start (it needs only the JDK): java -Dserver.versionSO=... stubs/server/GameServer.java PORT
+ * Start (it needs the JDK and that key, so run from the project's folder after a build):
+ *   java -Dserver.versionSO=... stubs/server/GameServer.java PORT
  */
 package server;
 
@@ -41,7 +42,7 @@ public class GameServer {
 	public static ServerSocket start(int port) throws Exception {
 		char[] password = "changeit".toCharArray();
 		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		keys.init(KeyStore.getInstance(new File(System.getProperty("server.keystore", "target/server.p12")), password), password);
+		keys.init(KeyStore.getInstance(new File("target/server.p12"), password), password);
 		SSLContext tls = SSLContext.getInstance("TLS");
 		tls.init(keys.getKeyManagers(), null, null);
 		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
