@@ -66,7 +66,7 @@ public class AppActivity extends ControllerActivity
 				}
 				switch (msg.what)
 				{
-				case 1:
+				case MyDownload.DOWN_UPDATE:
 					System.out.println(myDownload.downLength+"/"+myDownload.maxLength);
 					int per=(int)(myDownload.downLength*100.0/myDownload.maxLength);
 					if (tv!=null)
@@ -74,7 +74,7 @@ public class AppActivity extends ControllerActivity
 						tv.setText("梦想足球经理 版本升级中，请稍后..."+per+"%");
 					}
 					break;
-				case 2://download SO OK
+				case MyDownload.DOWN_OVER://download SO OK
 					{
 						System.out.println("download ZIP OK");
 						String folderPath =  Globe.mainActivity.getFilesDir().getPath();
@@ -102,7 +102,7 @@ public class AppActivity extends ControllerActivity
 						Globe.mainActivity.beginCreate();//加载so
 					}
 					break;
-				case 3://download fail
+				case MyDownload.DOWN_ERROR://download fail
 					System.out.println("download ZIP fail");
 					tv.setText("梦想足球经理 版本升级失败");
 					isExit=true;
@@ -164,8 +164,8 @@ public class AppActivity extends ControllerActivity
 	public void loadSO(){
 		//网络请求
 		SharedPreferences sp = getSharedPreferences("Cocos2dxPrefsFile",Context.MODE_PRIVATE);  
-		int verCode = sp.getInt("version_code",3);
-		int verSO = sp.getInt("version_so",3);
+		int verCode = sp.getInt("version_code",Globe.versionCode_Orgin);
+		int verSO = sp.getInt("version_so",Globe.versionSO_Orgin);
 		System.out.println("verCode="+verCode+"; verSO="+verSO+"; url="+Globe.gLoginServerUrl);	
 		boolean needDownSO = false;
 		String SO_Name = "";

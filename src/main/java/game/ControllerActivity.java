@@ -1,6 +1,7 @@
 package game;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -304,7 +305,7 @@ public class ControllerActivity extends Cocos2dxActivity implements ControllerSe
 	 * 先交给ControllerService处理，未处理时按默认方式派发
 	 */
 	@Override
-	@TargetApi(12)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 	public boolean dispatchGenericMotionEvent(MotionEvent ev)
 	{
 		return mControllerService != null && mControllerService.handleExternalInput(ev) ? true
