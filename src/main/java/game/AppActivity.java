@@ -219,8 +219,7 @@ public class AppActivity extends ControllerActivity
 		System.out.println("userInfo:" + userInfo);
 		try
 		{
-			JSONObject jo;
-			jo = new JSONObject(userInfo);
+			JSONObject jo = new JSONObject(userInfo);
 		    Globe.platform = jo.getString("bossId");
 		    Globe.account = jo.getString("userId");
 		    Globe.maxPrice = jo.getString("maxPrice");
